@@ -26,6 +26,8 @@ import Communication.Tcp.TcpCommunicationException;
 import Communication.Tcp.TcpPacketManager;
 
 import MeltaNix.Communication.CommandPacketRouter;
+import MeltaNix.Imaging.Imager;
+import MeltaNix.Imaging.Settings;
 import MeltaNix.Workers.CalculateHashWorker;
 import MeltaNix.Workers.CompareWorker;
 import MeltaNix.Workers.FillEraser;
@@ -96,6 +98,10 @@ public final class UnitCore implements IConnectionCleaner {
      * Thread пул для нагрузки попроще, для простых тасков
      */
     private final ExecutorService __ShortTaskPool = new ForkJoinPool(8);
+    /**
+     * Последний запущенный имиджер
+     */
+    private Imager __Imager;
     //endregion
 
     private UnitCore() {
@@ -340,6 +346,27 @@ public final class UnitCore implements IConnectionCleaner {
         WriteWorker writer = this.GetWorker();
         if (writer != null) result = writer.TakeOutAllResults();
         return result;
+    }
+
+    void SelectDisk(int number) {
+        this.__DrivesMediator.SelectDisk(number);
+    }
+
+    void StartDiskToDiskCopyMode(long startLBA, long endLBA) {
+        this.Disk().StartDiskToDiskCopyMode(this.__Router.LargeDataSender(), startLBA, endLBA);
+    }
+
+    void SwitchCompression(boolean turnOnCompression) {
+        this.__Router.LargeDataSender().SwitchCompression(turnOnCompression);
+    }
+
+    void StartImaging(Settings settings) {
+        this.__Imager = new Imager(this.__Router, settings, this.__DrivesMediator.GetControllers());
+        this.StartWorker(this.__Imager);
+    }
+
+    String GetImagingChecksum(HashType hashType) {
+        return this.__Imager.GetChecksum(hashType);
     }
 
     SCSIResultWithData[] FlushFillEraserResults(){

@@ -1,0 +1,5 @@
+package ATADevices.Enums;
+
+public enum ATADeviceLocation {
+    Master, Slave
+}

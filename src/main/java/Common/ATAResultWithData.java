@@ -1,0 +1,6 @@
+package Common;
+
+import java.io.Serializable;
+
+public class ATAResultWithData implements Serializable {
+}

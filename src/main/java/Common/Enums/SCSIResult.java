@@ -1,0 +1,5 @@
+package Common.Enums;
+
+public enum SCSIResult {
+    scsiOk, scsiError, scsiTimeout, scsiAborted, sourcePowerOff, scsiLinuxDeviceDisabled
+}

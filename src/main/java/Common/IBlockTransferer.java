@@ -1,0 +1,7 @@
+package Common;
+
+import Common.Buffers.CopyBuffer;
+
+public interface IBlockTransferer {
+    void Transfer(CopyBuffer buffer, Block block);
+}

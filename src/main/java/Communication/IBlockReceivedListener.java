@@ -1,0 +1,8 @@
+package Communication;
+
+import Common.Block;
+import Common.Buffers.CopyBuffer;
+
+public interface IBlockReceivedListener {
+    void Received(CopyBuffer buffer, Block block);
+}

@@ -1,0 +1,6 @@
+package Hashing;
+
+import java.io.Serializable;
+
+public class ChecksumCollection implements Serializable {
+}

@@ -1,0 +1,5 @@
+package Hashing;
+
+public enum HashType {
+    MD5, SHA1, SHA256
+}
