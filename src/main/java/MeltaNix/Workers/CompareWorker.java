@@ -277,7 +277,7 @@ public class CompareWorker extends Thread implements IDiskWorker, Loggable {
     private boolean __TimeoutRecoverySystemProcess = false;
     private final int RECOVERY_TIMEOUT = 60000;
 
-    private ArrayList __Results;
+    private ArrayList __Results = new ArrayList();
     private final ConcurrentHashMap<Block, CopyBuffer> __BlockToSourceBufferMap = new ConcurrentHashMap<Block, CopyBuffer>();
     private final Object __SourceBufferMonitor = new Object();
     private ATADisk[] __Disks;
@@ -292,7 +292,7 @@ public class CompareWorker extends Thread implements IDiskWorker, Loggable {
     private volatile boolean __IsLBAPatternComparing;
     private final short __MaxPowerCycles;
     private volatile boolean __Stopped = false;
-    private ComparingThread[] __ComparingThreads;
+    private ComparingThread[] __ComparingThreads = new ComparingThread[0];
     private ArrayList<Long> __ComparisonResults;
     private final Object __ComparisonResultsMonitor;
     //endregion
@@ -486,7 +486,7 @@ public class CompareWorker extends Thread implements IDiskWorker, Loggable {
         Block sectors = new Block(startSector, lbCount);
         CopyBuffer sourceBuffer = null;
 
-        for (int i = 0; i < tasks.size(); i++) {
+        for (int i = 0, disk = 0; i < tasks.size(); i++, disk++) {
             if (__Stopped) {
                 return null;
             }
@@ -510,8 +510,9 @@ public class CompareWorker extends Thread implements IDiskWorker, Loggable {
                     __TimeoutRecoverySystemProcess = false;
                 }
             } else if ((i > 0) && (__ComparingThreads.length >= i)) {
-                // Target buffers go to their comparing threads
-                __ComparingThreads[i - 1].PutBuffer(task.get(), sectors);
+                // Target buffers go to their comparing threads; tasks exist only for mapped disks
+                while (!disksReadmap.GetBit(disk)) disk++;
+                __ComparingThreads[disk - 1].PutBuffer(task.get(), sectors);
             }
         }
         // The source buffer is published only after every target buffer has been queued.
@@ -668,6 +669,10 @@ public class CompareWorker extends Thread implements IDiskWorker, Loggable {
             if ((thread != null) && (thread.isAlive())) {
                 thread.interrupt();
             }
+        }
+        // run() frees the disks' buffers as it ends; a caller waits for that before the next worker
+        if (Thread.currentThread() != this) {
+            try { join(); } catch (InterruptedException ex) { Thread.currentThread().interrupt(); }
         }
     }
 
