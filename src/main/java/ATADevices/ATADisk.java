@@ -3,9 +3,11 @@ package ATADevices;
 import ATADevices.Enums.ATADeviceLocation;
 import ATADevices.Enums.IOMode;
 
+import Common.AtolaLogger;
 import Common.Block;
 import Common.Buffers.CopyBuffer;
 import Common.Buffers.CopyBufferManager;
+import Common.CopyBufferAllocationException;
 import Common.Enums.ATAResult;
 import Common.Enums.SCSIResult;
 import Common.SCSIResultWithData;
@@ -13,6 +15,8 @@ import Common.SCSIResultWithData;
 import Communication.IBlockReceivedListener;
 
 import MeltaNix.UnitCore;
+
+import com.google.common.base.Preconditions;
 
 import java.io.Serializable;
 import java.nio.ByteBuffer;
@@ -22,11 +26,16 @@ import java.nio.ByteBuffer;
  */
 public class ATADisk implements ReadWriteable, Serializable {
     private static final int SECTOR_SIZE = 512;
+    /**
+     * Блок режима копирования: буфер пула (2 МБ)
+     */
+    private static final int COPY_BLOCK = 4096;
     private final transient HDDChannel __Channel;
     private final int __Number;
     private transient volatile boolean __IsAborted;
     private transient volatile boolean __ByteBufferUsageMode;
     private transient volatile SCSIResultWithData __LastReadResult;
+    private transient volatile Thread __CopyThread;
 
     public ATADisk(HDDChannel channel, int number) {
         __Channel = channel;
@@ -140,9 +149,40 @@ public class ATADisk implements ReadWriteable, Serializable {
      * Читает диапазон (включительно) блоками размера буфера и передает их слушателю
      */
     public void StartDiskToDiskCopyMode(IBlockReceivedListener listener, long startLBA, long endLBA) {
+        Preconditions.checkArgument(0 <= startLBA && startLBA <= endLBA, "Wrong range");
+        StopDiskToDiskCopyMode();
+        ClearByteBufferUsageMode();
+        Thread thread = new Thread(() -> Copy(listener, startLBA, endLBA), "DiskToDiskCopy" + __Number);
+        __CopyThread = thread;
+        thread.start();
     }
 
+    /**
+     * Буфер освобождает слушатель, когда отправит его
+     */
+    private void Copy(IBlockReceivedListener listener, long lba, long endLBA) {
+        try {
+            for (; lba <= endLBA && __CopyThread == Thread.currentThread(); lba += COPY_BLOCK) {
+                int count = (int) Math.min(COPY_BLOCK, endLBA - lba + 1);
+                listener.Received(Read(1, lba, count), new Block(lba, count));
+            }
+        } catch (CopyBufferAllocationException ex) {
+            AtolaLogger.WriteError(ex);
+        }
+    }
+
+    /**
+     * Останавливает режим копирования и ждет, пока поток отдаст последний блок
+     */
     public void StopDiskToDiskCopyMode() {
+        Thread thread = __CopyThread;
+        __CopyThread = null;
+        if (thread == null) return;
+        try {
+            thread.join();
+        } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public void FreeAllCopyBuffers() {

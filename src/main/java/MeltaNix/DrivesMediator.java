@@ -81,6 +81,9 @@ public class DrivesMediator {
     }
 
     public void StopDiskToDiskCopyModeForAllDrives() {
+        for (ATADisk disk : __Controller.Disks()) {
+            disk.StopDiskToDiskCopyMode();
+        }
     }
 
     public void Stop() {

@@ -3,6 +3,7 @@ package MeltaNix.Communication;
 import Common.AtolaLogger;
 import Common.Block;
 import Common.Buffers.CopyBuffer;
+import Common.Buffers.CopyBufferManager;
 import Common.CopyBufferCompressor;
 import Common.Enums.SCSIResult;
 import Common.Helper;
@@ -65,6 +66,7 @@ public class LargeDataSender extends Thread implements IBlockReceivedListener, I
             buffer});
         
         __Router.SendToLargeChannel(command);
+        CopyBufferManager.Instance().Free(buffer);
     }
     
     @Override
