@@ -1,17 +1,26 @@
 /*
  * Stand-in for the client application (a desktop program that is not in this repository). It
  * connects to the unit, Call(command, args...) returns the unit's answer or throws with the unit's
- * Error text, and it keeps the packets that the unit sends unasked.
+ * Error text, and it keeps the packets that the unit sends unasked. It answers the imager's requests
+ * from an imaging map of its own (made on StartImaging) and writes remote-target blocks into the
+ * file they name.
  */
 package Client;
 
+import Common.Buffers.CopyBuffer;
+import Common.Enums.SCSIResult;
+
 import Communication.CommandPacket;
 import Communication.Tcp.TcpPacketManager;
+
+import MeltaNix.Imaging.RemoteImagerMock;
+import MeltaNix.Imaging.Settings;
 
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.RandomAccessFile;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
@@ -25,6 +34,7 @@ public class UnitClient implements Closeable {
     private final LinkedBlockingQueue<CommandPacket> __Answers = new LinkedBlockingQueue<>();
     private final List<CommandPacket> __Unasked = new ArrayList<>();
     private volatile String __PendingCommand;
+    private volatile RemoteImagerMock __ImagingMap;
 
     public UnitClient(String host, int port) throws IOException {
         __Socket = new Socket(host, port);
@@ -39,6 +49,7 @@ public class UnitClient implements Closeable {
         try {
             while (true) {
                 CommandPacket packet = (CommandPacket) input.readObject();
+                if (AnswerImager(packet)) continue;
                 String pending = __PendingCommand;
                 if (packet.Name().equals(pending) || (pending != null && packet.Name().equals("Error"))) {
                     __Answers.add(packet);
@@ -54,12 +65,44 @@ public class UnitClient implements Closeable {
     }
 
     /**
+     * Answers an imager's request or takes its report; a pass end (FindNextBlock answered with null)
+     * and the reports are kept as unasked packets
+     * @return true if the packet is not to be kept
+     */
+    private boolean AnswerImager(CommandPacket packet) throws IOException {
+        Object[] arguments = packet.Arguments();
+        switch (packet.Name()) {
+            case "FindNextBlock":
+                Object block = __ImagingMap.FindNextBlock((Boolean) arguments[0]);
+                Send(new CommandPacket(packet.Name(), new Object[]{block}));
+                return block != null;
+            case "FacedErrors":
+                Send(new CommandPacket(packet.Name(), new Object[]{__ImagingMap.FacedErrors()}));
+                return true;
+            case "BlockProcessed":
+                __ImagingMap.BlockProcessed((SCSIResult) arguments[0], (Long) arguments[1], (Long) arguments[2]);
+                return false;
+            case "OnProceedToNextPass":
+                __ImagingMap.OnProceedToNextPass();
+                return false;
+            case "RemoteTargetBlock":
+                try (RandomAccessFile file = new RandomAccessFile((String) arguments[0], "rw")) {
+                    file.getChannel().write(((CopyBuffer) arguments[3]).Data(), (Long) arguments[1] * 512);
+                }
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /**
      * Sends a command and waits for its answer
      * @return the answer's value, or null for a void command
      */
     public synchronized Object Call(String command, Object... arguments) throws Exception {
         __Answers.clear();
         __PendingCommand = command;
+        if (command.equals("StartImaging")) __ImagingMap = new RemoteImagerMock(null, (Settings) arguments[0]);
         try {
             Send(new CommandPacket(command, arguments));
             CommandPacket answer = __Answers.poll(ANSWER_TIMEOUT, TimeUnit.SECONDS);

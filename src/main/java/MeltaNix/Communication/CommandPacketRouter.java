@@ -15,6 +15,11 @@ import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Передает команды клиента ядру (UnitCore) и отправляет ответы
@@ -23,6 +28,10 @@ public class CommandPacketRouter {
     protected DrivesMediator __DrivesMediator;
     private IOtherCommandPacketRouter __OtherRouter;
     private LargeDataSender __LargeDataSender;
+    /**
+     * Ответы клиента на запросы юнита, по имени запроса
+     */
+    private final Map<String, BlockingQueue<CommandPacket>> __Answers = new ConcurrentHashMap<>();
 
     /**
      * Маршрутизатор без соединения
@@ -55,6 +64,11 @@ public class CommandPacketRouter {
      * Вызывает одноименный метод UnitCore и отвечает пакетом с тем же именем (или Error)
      */
     private void Route(CommandPacket packet) {
+        BlockingQueue<CommandPacket> answers = __Answers.get(packet.Name());
+        if (answers != null) {
+            answers.add(packet);
+            return;
+        }
         CommandPacket answer;
         try {
             Method method = FindCommand(packet);
@@ -87,6 +101,22 @@ public class CommandPacketRouter {
             TcpPacketManager.Instance().Send(packet);
         } catch (IOException ex) {
             AtolaLogger.WriteError(ex);
+        }
+    }
+
+    /**
+     * Пишет запрос клиенту и ждет его ответ - пакет с тем же именем
+     * @return ответ или null, если его нет за timeout мс
+     */
+    public CommandPacket Ask(CommandPacket request, int timeout) {
+        BlockingQueue<CommandPacket> answers = __Answers.computeIfAbsent(request.Name(), name -> new LinkedBlockingQueue<>());
+        answers.clear();
+        SendToLargeChannel(request);
+        try {
+            return answers.poll(timeout, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+            return null;
         }
     }
 

@@ -2,11 +2,13 @@ package MeltaNix.Imaging;
 
 import com.google.common.base.Preconditions;
 
+import java.io.Serializable;
+
 /**
  * Represents action that must be executed when specified count of consecutive
  * errors occurred
  */
-public final class ConsecutiveErrorAction
+public final class ConsecutiveErrorAction implements Serializable
 {
     private final Action __Action;
     private final int __ErrorCount;

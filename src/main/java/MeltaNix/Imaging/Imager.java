@@ -643,13 +643,13 @@ public final class Imager implements IDiskWorker
                 if (__IsStopped)
                     break;
 
+                // BlockSectorsProcessed is advanced by write tasks and is checked against this
+                // block's sector count.
+                __State.ClearBlockSectorsProcessed();
                 CopyBuffer buffer = ReadBlock(nextBlock, false);
 
                 SCSIResult nextBlockResult = buffer.ScsiResult();
 
-                // BlockSectorsProcessed is advanced by write tasks and is checked against this
-                // block's sector count.
-                __State.ClearBlockSectorsProcessed();
                 // Re-reads walk through a failed block piece by piece from its start.
                 long reReadLba = nextBlock.LBA();
 

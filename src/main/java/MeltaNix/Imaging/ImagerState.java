@@ -3,6 +3,7 @@ package MeltaNix.Imaging;
 import ATADevices.Enums.IOMode;
 import ATADevices.IntermediateResult;
 
+import Common.ATAStatus;
 import Common.Block;
 import Common.Enums.SCSIResult;
 
@@ -180,10 +181,13 @@ class ImagerState implements Loggable
 
     /**
      * Returns a snapshot and does not clear the log. The queue exists only after the first
-     * AddLogLine.
+     * AddLogLine; before it the snapshot is empty.
      */
     IntermediateResult[] FlushLog()
     {
+        if (__Log == null)
+            return new IntermediateResult[0];
+
         return __Log.toArray(new IntermediateResult[__Log.size()]);
     }
 
@@ -203,7 +207,7 @@ class ImagerState implements Loggable
     @Override
     public void AddLogLine(byte infoCode, int sectorCount)
     {
-        throw new UnsupportedOperationException("Not supported yet.");
+        AddLogLine(new IntermediateResult(sectorCount, SCSIResult.scsiTimeout, ATAStatus.Create((byte) 80, (byte) 0), infoCode));
     }
 
     void ReverseDirection()
