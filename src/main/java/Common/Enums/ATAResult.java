@@ -1,5 +1,5 @@
 package Common.Enums;
 
 public enum ATAResult {
-    ataOk, ataUserAborted, ataRDYTimeout
+    ataOk, ataUserAborted, ataRDYTimeout, ataError, ataTimeout
 }
