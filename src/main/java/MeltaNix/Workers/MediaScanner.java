@@ -42,18 +42,21 @@ public class MediaScanner implements IDiskWorker {
 
     @Override
     public void run() {
-        for (long lba = __StartLBA; lba <= __EndLBA && !__Stopped; lba += BLOCK_SIZE) {
-            int count = (int) Math.min(BLOCK_SIZE, __EndLBA - lba + 1);
-            long start = System.nanoTime();
-            CopyBuffer buffer = __Disk.ReadSectorsIgnoringDiskMode(lba, count, IOMode.DMA, __Timeout, 1);
-            SCSIResult result = buffer.ScsiResult();
-            CopyBufferManager.Instance().Free(buffer);
-            long time = (System.nanoTime() - start) / 1000000;
-            synchronized (__Results) {
-                __Results.add(new ATAResultWithData(lba, count, Convert(result), time));
+        try {
+            for (long lba = __StartLBA; lba <= __EndLBA && !__Stopped; lba += BLOCK_SIZE) {
+                int count = (int) Math.min(BLOCK_SIZE, __EndLBA - lba + 1);
+                long start = System.nanoTime();
+                CopyBuffer buffer = __Disk.ReadSectorsIgnoringDiskMode(lba, count, IOMode.DMA, __Timeout, 1);
+                SCSIResult result = buffer.ScsiResult();
+                CopyBufferManager.Instance().Free(buffer);
+                long time = (System.nanoTime() - start) / 1000000;
+                synchronized (__Results) {
+                    __Results.add(new ATAResultWithData(lba, count, Convert(result), time));
+                }
             }
+        } finally {
+            __Stopped = true;
         }
-        __Stopped = true;
     }
 
     private static ATAResult Convert(SCSIResult result) {

@@ -3,7 +3,6 @@ package MeltaNix.Workers;
 import static org.junit.jupiter.api.Assertions.*;
 
 import Client.UnitClient;
-import Common.Enums.SCSIResult;
 import Common.SCSIResultWithData;
 import MeltaNix.UnitFixture;
 
@@ -33,9 +32,8 @@ class WriteWorkerTest {
         Thread.sleep(100);
         results.addAll(Arrays.asList((SCSIResultWithData[]) client.Call("FlushWritingResults")));
 
-        assertEquals(List.of(100L, 101L, 999L), results.stream().map(SCSIResultWithData::LongResult).toList());
-        assertEquals(List.of(SCSIResult.scsiOk, SCSIResult.scsiOk, SCSIResult.scsiError),
-                results.stream().map(SCSIResultWithData::SCSIResult).toList());
+        assertEquals("[100 scsiOk, 101 scsiOk, 999 scsiError]",
+                results.stream().map(r -> r.LongResult() + " " + r.SCSIResult()).toList().toString());
         byte[] expected = new byte[1000 * 512];
         System.arraycopy(data, 0, expected, 100 * 512, 512);
         System.arraycopy(data, 512, expected, 101 * 512, 512);
