@@ -8,10 +8,13 @@ package Client;
 import Communication.CommandPacket;
 import Communication.Tcp.TcpPacketManager;
 
+import MeltaNix.UnitCore;
+
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.lang.reflect.Method;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +29,11 @@ public class UnitClient implements Closeable {
     private final List<CommandPacket> __Unasked = new ArrayList<>();
     private volatile String __PendingCommand;
 
-    public UnitClient(String host, int port) throws IOException {
+    public UnitClient(String host, int port) throws Exception {
+        // the class names on the wire are the client's: map them as the unit does
+        Method mapping = UnitCore.class.getDeclaredMethod("MapCommunicationClasses");
+        mapping.setAccessible(true);
+        mapping.invoke(UnitCore.Instance());
         __Socket = new Socket(host, port);
         __Output = TcpPacketManager.NewOutput(__Socket.getOutputStream());
         ObjectInputStream input = TcpPacketManager.NewInput(__Socket.getInputStream());
