@@ -15,12 +15,14 @@ import Communication.Tcp.TcpPacketManager;
 
 import MeltaNix.Imaging.RemoteImagerMock;
 import MeltaNix.Imaging.Settings;
+import MeltaNix.UnitCore;
 
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Method;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +38,11 @@ public class UnitClient implements Closeable {
     private volatile String __PendingCommand;
     private volatile RemoteImagerMock __ImagingMap;
 
-    public UnitClient(String host, int port) throws IOException {
+    public UnitClient(String host, int port) throws Exception {
+        // the class names on the wire are the client's: map them as the unit does
+        Method mapping = UnitCore.class.getDeclaredMethod("MapCommunicationClasses");
+        mapping.setAccessible(true);
+        mapping.invoke(UnitCore.Instance());
         __Socket = new Socket(host, port);
         __Output = TcpPacketManager.NewOutput(__Socket.getOutputStream());
         ObjectInputStream input = TcpPacketManager.NewInput(__Socket.getInputStream());
