@@ -22,6 +22,7 @@ import MeltaNix.Communication.CommandPacketRouterStub;
 import MeltaNix.DrivesMediatorStub;
 import MeltaNix.UnitFixture;
 
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
@@ -96,7 +97,7 @@ class ImagerTest {
         assertArrayEquals(source, Arrays.copyOf(image, source.length));
         assertEquals(2304 * 512, image.length);
         for (int i = source.length; i < image.length; i += 4)
-            assertEquals(0xDEADBEEF, java.nio.ByteBuffer.wrap(image, i, 4).getInt());
+            assertEquals(0xDEADBEEF, ByteBuffer.wrap(image, i, 4).getInt());
         List<Block> errors = new ArrayList<>();
         for (long lba = 2048; lba < 2304; lba += 64)
             errors.add(new Block(lba, 64));
