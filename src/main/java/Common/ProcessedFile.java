@@ -6,7 +6,7 @@ import java.io.Serializable;
 import java.util.EnumMap;
 
 /**
- * A processed file: its first sector, whether reading it failed, its size and the processors' results
+ * A file: its first sector, whether reading it failed, its size and the processors' results
  */
 public class ProcessedFile implements Serializable {
     private final long __StartSector;
@@ -14,9 +14,6 @@ public class ProcessedFile implements Serializable {
     private final long __Size;
     private final EnumMap<ProcessedFileResultType, Object> __Results = new EnumMap<>(ProcessedFileResultType.class);
 
-    /**
-     * @param count the number of results to come
-     */
     public ProcessedFile(long startSector, boolean failed, int count, long size) {
         __StartSector = startSector;
         __Failed = failed;

@@ -11,8 +11,7 @@ import java.util.EnumSet;
 import java.util.HexFormat;
 
 /**
- * Calculates checksums of several hash types over the same data. The state before the last update
- * is kept, so RollbackState takes that update back.
+ * Checksums of several hash types over the same data; RollbackState takes back the last update
  */
 public class HashEngine {
     private final EnumSet<HashType> __HashTypes;

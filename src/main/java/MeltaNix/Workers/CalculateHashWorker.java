@@ -51,7 +51,6 @@ public class CalculateHashWorker extends Thread implements IDiskWorker, Loggable
     private final CopyBuffer __PatternBuffer = new CopyBuffer(SECTOR_SIZE);
     private final TimeoutRecoverySystem __TimeoutRecoverySystem;
     private final ArrayList<IntermediateResult> __Results = new ArrayList<>();
-    private final Object __ResultsMonitor = new Object();
     // Hashed since the last TakeOutCalculatedSectorsNumber
     private long __HashedSectors;
     private long __ConsecutiveErrors;
@@ -63,13 +62,13 @@ public class CalculateHashWorker extends Thread implements IDiskWorker, Loggable
                                int[] calculatorIndexes, String pattern, short maxPowerCycles,
                                long maxConsecutiveErrors, int readyTimeoutAfterPowerCycle) {
         Preconditions.checkNotNull(disk);
-        Preconditions.checkArgument(0 <= startSector && startSector <= endSector, "Invalid range");
-        Preconditions.checkArgument(calculatorIndexes.length == hashTypes.size(), "One calculator index per hash type");
+        Preconditions.checkArgument(0 <= startSector && startSector <= endSector, "Bad range");
+        Preconditions.checkArgument(calculatorIndexes.length == hashTypes.size(), "Indexes do not match types");
         setName("CalculateHashWorker");
         __Disk = disk;
         __StartSector = startSector;
         __EndSector = endSector;
-        __HashTypes = EnumSet.copyOf(hashTypes);
+        __HashTypes = hashTypes;
         __CalculatorIndexes = calculatorIndexes;
         __MaxConsecutiveErrors = maxConsecutiveErrors;
         __HashEngine = new HashEngine(hashTypes);
@@ -90,7 +89,7 @@ public class CalculateHashWorker extends Thread implements IDiskWorker, Loggable
      * {new log lines, whether timeout recovery runs}}
      */
     public Object[] TakeOutCalculatedSectorsNumber() {
-        synchronized (__ResultsMonitor) {
+        synchronized (__Results) {
             Object[] logLines = __Results.toArray();
             __Results.clear();
             long hashed = __HashedSectors;
@@ -101,7 +100,7 @@ public class CalculateHashWorker extends Thread implements IDiskWorker, Loggable
 
     @Override
     public void AddLogLine(IntermediateResult logLine) {
-        synchronized (__ResultsMonitor) {
+        synchronized (__Results) {
             __Results.add(logLine);
         }
     }
@@ -202,7 +201,7 @@ public class CalculateHashWorker extends Thread implements IDiskWorker, Loggable
     }
 
     private void AddHashed(long count) {
-        synchronized (__ResultsMonitor) {
+        synchronized (__Results) {
             __HashedSectors += count;
         }
     }

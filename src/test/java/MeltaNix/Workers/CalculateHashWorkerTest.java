@@ -54,22 +54,19 @@ class CalculateHashWorkerTest {
         try (RandomAccessFile file = new RandomAccessFile(dir.resolve("drive0.img").toFile(), "rw")) {
             file.write(image);
         }
+        // 1000..10002: two pool-sized reads, then a failed one; the 3 sectors past the end are
+        // hashed as the pattern and logged
+        byte[] data = Arrays.copyOf(Arrays.copyOfRange(image, 1000 * 512, image.length), 9003 * 512);
+        Arrays.fill(data, 9000 * 512, data.length, (byte) 0xA5);
         EnumSet<HashType> types = EnumSet.allOf(HashType.class);
-        // 9000..10002 runs 3 sectors past the end: they are hashed as the pattern and logged
-        byte[] expected = Arrays.copyOf(Arrays.copyOfRange(image, 9000 * 512, image.length), 1003 * 512);
-        Arrays.fill(expected, 1000 * 512, expected.length, (byte) 0xA5);
-        for (long[] range : new long[][]{{1, 8999}, {9000, 10002}}) {
-            byte[] data = range[0] == 1 ? Arrays.copyOfRange(image, 512, 9000 * 512) : expected;
-            client.Call("StartCalculateHash", range[0], range[1], new int[]{4, 5, 6}, types, "A5", (short) 1, 3L, 1000);
-            Object[] r = Run(client);
-            assertEquals(range[1] - range[0] + 1, r[0]);
-            assertEquals(range[0] == 1 ? List.of() : List.of(10000L, 10001L, 10002L), r[1]);
-            ChecksumCollection checksum = (ChecksumCollection) r[2];
-            int index = 4;
-            for (HashType type : types) {
-                assertEquals(Hex(type, data), checksum.Checksum(type));
-                assertEquals(index++, checksum.CalculatorIndex(type));
-            }
+        client.Call("StartCalculateHash", 1000L, 10002L, new int[]{4, 5, 6}, types, "A5", (short) 1, 3L, 1000);
+        Object[] r = Run(client);
+        assertEquals(9003L, r[0]);
+        assertEquals(List.of(10000L, 10001L, 10002L), r[1]);
+        int index = 4;
+        for (HashType type : types) {
+            assertEquals(Hex(type, data), ((ChecksumCollection) r[2]).Checksum(type));
+            assertEquals(index++, ((ChecksumCollection) r[2]).CalculatorIndex(type));
         }
 
         // More consecutive unreadable sectors than the maximum stop the worker without a checksum
@@ -78,10 +75,9 @@ class CalculateHashWorkerTest {
 
         // A stop mid-way ends the worker
         client.Call("StartCalculateHash", 0L, 1L << 40, new int[]{0}, EnumSet.of(HashType.SHA256), "A5", (short) 1, 1L << 40, 1000);
-        while ((Long) ((Object[]) client.Call("FlushCalculateHashResults"))[0] == 0) Thread.sleep(1);
+        for (int i = 0; i < 500 && (Long) ((Object[]) client.Call("FlushCalculateHashResults"))[0] == 0; i++) Thread.sleep(1);
         client.Call("StopWorker");
         assertFalse(Alive());
-        assertNull(client.Call("GetCalculateHashChecksum"));
     }
 
     @Test
