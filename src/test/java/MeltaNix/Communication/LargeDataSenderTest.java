@@ -11,7 +11,6 @@ import MeltaNix.UnitFixture;
 import java.io.ByteArrayOutputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
@@ -48,7 +47,7 @@ class LargeDataSenderTest {
             client.Call("StartDiskToDiskCopyMode", 100L, 45000L);
             long lba = 100;
             for (int i = 0; i < 400 && lba <= 45000; i++) {
-                Thread.sleep(i == 0 ? 0 : 25);
+                Thread.sleep(25);
                 for (CommandPacket packet : client.TakeUnasked("SLD")) {
                     Object[] a = packet.Arguments();
                     int count = (int) Math.min(4096, 45001 - lba);
@@ -66,7 +65,7 @@ class LargeDataSenderTest {
         UnitClient next = new UnitClient("localhost", Integer.getInteger("MeltaNix.Port"));
         next.Call("ControllerCount");
         Thread.sleep(300);
-        next.TakeUnasked("SLD");
+        next.TakeUnasked("SLD"); // sent before the stop
         Thread.sleep(300);
         assertTrue(next.TakeUnasked("SLD").isEmpty());
     }
