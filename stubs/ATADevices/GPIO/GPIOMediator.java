@@ -1,5 +1,5 @@
 /*
- * Stand-in for the unit's GPIO lines (not rebuilt here): keeps the handler that is attached.
+ * Stand-in for the unit's GPIO lines (not rebuilt here): it has no lines, so it raises no events.
  */
 package ATADevices.GPIO;
 
@@ -7,17 +7,12 @@ import MeltaNix.DrivesMediator;
 
 public final class GPIOMediator {
     private static final GPIOMediator __Instance = new GPIOMediator();
-    private DrivesMediator __EventHandler;
 
     public static GPIOMediator Instance() {
         return __Instance;
     }
 
     public void AttachEventHander(DrivesMediator handler) {
-        __EventHandler = handler;
-    }
-
-    public DrivesMediator EventHandler() {
-        return __EventHandler;
+        // no GPIO lines here, so no event ever reaches the handler
     }
 }

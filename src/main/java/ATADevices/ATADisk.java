@@ -46,10 +46,6 @@ public class ATADisk implements ReadWriteable, Serializable {
         return UnitCore.Instance().Mediator().Disk(__Number);
     }
 
-    public int Number() {
-        return __Number;
-    }
-
     @Override
     public HDDChannel Channel() {
         return __Channel;
@@ -73,10 +69,6 @@ public class ATADisk implements ReadWriteable, Serializable {
     @Override
     public ATAResult WaitRDY(int timeout) {
         return __IsAborted ? ATAResult.ataUserAborted : __Channel.WaitRDY(timeout);
-    }
-
-    public long SectorCount() {
-        return __Channel.SectorCount();
     }
 
     public void SetByteBufferUsageMode() {

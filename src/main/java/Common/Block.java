@@ -40,9 +40,4 @@ public class Block implements Serializable {
     public int hashCode() {
         return Objects.hash(__LBA, __LBCount);
     }
-
-    @Override
-    public String toString() {
-        return "Block(" + __LBA + ", " + __LBCount + ")";
-    }
 }

@@ -24,7 +24,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * Передает команды клиента ядру (UnitCore) и отправляет ответы
  */
-public class CommandPacketRouter {
+public class CommandPacketRouter
+{
     protected DrivesMediator __DrivesMediator;
     private IOtherCommandPacketRouter __OtherRouter;
     private LargeDataSender __LargeDataSender;
@@ -36,11 +37,13 @@ public class CommandPacketRouter {
     /**
      * Маршрутизатор без соединения
      */
-    public CommandPacketRouter() {
+    public CommandPacketRouter()
+    {
     }
 
     public CommandPacketRouter(DrivesMediator mediator, IConnectionCleaner cleaner,
-                               IOtherCommandPacketRouter otherRouter) throws TcpCommunicationException {
+                               IOtherCommandPacketRouter otherRouter) throws TcpCommunicationException
+    {
         __DrivesMediator = mediator;
         __OtherRouter = otherRouter;
         __LargeDataSender = new LargeDataSender(this);
@@ -48,11 +51,14 @@ public class CommandPacketRouter {
         TcpPacketManager.Instance().Start(cleaner::CleanUpOnConnection, this::Route);
     }
 
-    private Method FindCommand(CommandPacket packet) {
-        for (Method method : UnitCore.class.getDeclaredMethods()) {
+    private Method FindCommand(CommandPacket packet)
+    {
+        for (Method method : UnitCore.class.getDeclaredMethods())
+        {
             if (method.getName().equals(packet.Name()) && !Modifier.isPrivate(method.getModifiers())
                     && !Modifier.isStatic(method.getModifiers())
-                    && method.getParameterCount() == packet.Arguments().length) {
+                    && method.getParameterCount() == packet.Arguments().length)
+            {
                 method.setAccessible(true);
                 return method;
             }
@@ -63,25 +69,35 @@ public class CommandPacketRouter {
     /**
      * Вызывает одноименный метод UnitCore и отвечает пакетом с тем же именем (или Error)
      */
-    private void Route(CommandPacket packet) {
+    private void Route(CommandPacket packet)
+    {
         BlockingQueue<CommandPacket> answers = __Answers.get(packet.Name());
-        if (answers != null) {
+        if (answers != null)
+        {
             answers.add(packet);
             return;
         }
         CommandPacket answer;
-        try {
+        try
+        {
             Method method = FindCommand(packet);
-            if (method != null) {
+            if (method != null)
+            {
                 Object result = method.invoke(UnitCore.Instance(), packet.Arguments());
                 answer = new CommandPacket(packet.Name(),
                         method.getReturnType() == void.class ? new Object[0] : new Object[]{result});
-            } else if (__OtherRouter != null) {
+            }
+            else if (__OtherRouter != null)
+            {
                 answer = __OtherRouter.Route(packet);
-            } else {
+            }
+            else
+            {
                 throw new IllegalArgumentException("Unknown command: " + packet.Name());
             }
-        } catch (Exception ex) {
+        }
+        catch (Exception ex)
+        {
             Throwable error = ex instanceof InvocationTargetException ? ex.getCause() : ex;
             AtolaLogger.Write(error);
             answer = new CommandPacket("Error", new Object[]{error.getMessage() != null ? error.getMessage() : error.toString()});
@@ -89,17 +105,22 @@ public class CommandPacketRouter {
         if (answer != null) SendToLargeChannel(answer);
     }
 
-    public LargeDataSender LargeDataSender() {
+    public LargeDataSender LargeDataSender()
+    {
         return __LargeDataSender;
     }
 
     /**
      * Пишет пакет клиенту
      */
-    public void SendToLargeChannel(CommandPacket packet) {
-        try {
+    public void SendToLargeChannel(CommandPacket packet)
+    {
+        try
+        {
             TcpPacketManager.Instance().Send(packet);
-        } catch (IOException ex) {
+        }
+        catch (IOException ex)
+        {
             AtolaLogger.WriteError(ex);
         }
     }
@@ -108,19 +129,24 @@ public class CommandPacketRouter {
      * Пишет запрос клиенту и ждет его ответ - пакет с тем же именем
      * @return ответ или null, если его нет за timeout мс
      */
-    public CommandPacket Ask(CommandPacket request, int timeout) {
+    public CommandPacket Ask(CommandPacket request, int timeout)
+    {
         BlockingQueue<CommandPacket> answers = __Answers.computeIfAbsent(request.Name(), name -> new LinkedBlockingQueue<>());
         answers.clear();
         SendToLargeChannel(request);
-        try {
+        try
+        {
             return answers.poll(timeout, TimeUnit.MILLISECONDS);
-        } catch (InterruptedException ex) {
+        }
+        catch (InterruptedException ex)
+        {
             Thread.currentThread().interrupt();
             return null;
         }
     }
 
-    public void Stop() {
+    public void Stop()
+    {
         if (__LargeDataSender != null) __LargeDataSender.Stop();
         TcpPacketManager.Instance().Stop();
     }

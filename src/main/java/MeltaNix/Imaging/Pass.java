@@ -9,7 +9,8 @@ import java.io.Serializable;
 /**
  * One pass of an imaging over the blocks its map gives
  */
-public class Pass implements Serializable {
+public class Pass implements Serializable
+{
     private final int __MaxBlockSize;
     private final int __JumpSectors;
     private final boolean __IsReverseDirection;
@@ -23,7 +24,8 @@ public class Pass implements Serializable {
      * @param timeout read timeout, ms
      */
     public Pass(int maxBlockSize, int jumpSectors, boolean isReverseDirection, int timeout,
-                IOMode ioMode, boolean disableReadLookAhead) {
+                IOMode ioMode, boolean disableReadLookAhead)
+    {
         Preconditions.checkArgument(maxBlockSize > 0 && jumpSectors >= 0);
         Preconditions.checkNotNull(ioMode);
         __MaxBlockSize = maxBlockSize;
@@ -34,27 +36,33 @@ public class Pass implements Serializable {
         __DisableReadLookAhead = disableReadLookAhead;
     }
 
-    public int MaxBlockSize() {
+    public int MaxBlockSize()
+    {
         return __MaxBlockSize;
     }
 
-    public boolean DisableReadLookAhead() {
+    public boolean DisableReadLookAhead()
+    {
         return __DisableReadLookAhead;
     }
 
-    public int Timeout() {
+    public int Timeout()
+    {
         return __Timeout;
     }
 
-    public IOMode IOMode() {
+    public IOMode IOMode()
+    {
         return __IOMode;
     }
 
-    public boolean IsReverseDirection() {
+    public boolean IsReverseDirection()
+    {
         return __IsReverseDirection;
     }
 
-    public int JumpSectors() {
+    public int JumpSectors()
+    {
         return __JumpSectors;
     }
 }

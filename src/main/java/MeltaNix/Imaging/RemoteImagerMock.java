@@ -15,7 +15,8 @@ import java.util.Comparator;
  * Keeps the imaging map itself, as the client does: the range in blocks of the pass's block size,
  * and on each next pass the blocks that failed before
  */
-public class RemoteImagerMock extends RemoteImager {
+public class RemoteImagerMock extends RemoteImager
+{
     private final Settings __Settings;
     /**
      * Ranges left in this pass, in LBA order
@@ -24,7 +25,8 @@ public class RemoteImagerMock extends RemoteImager {
     private final ArrayList<Block> __Failed = new ArrayList<>();
     private int __PassNumber;
 
-    public RemoteImagerMock(CommandPacketRouter router, Settings settings) {
+    public RemoteImagerMock(CommandPacketRouter router, Settings settings)
+    {
         super(router);
         Preconditions.checkNotNull(settings);
         __Settings = settings;
@@ -35,13 +37,15 @@ public class RemoteImagerMock extends RemoteImager {
      * Cuts a block of the pass's size off the start (in reverse, the end) of what is left
      */
     @Override
-    public synchronized Block FindNextBlock(boolean reverse) {
+    public synchronized Block FindNextBlock(boolean reverse)
+    {
         Block range = reverse ? __Left.pollLast() : __Left.pollFirst();
         if (range == null)
             return null;
         long size = Math.min(range.LBCount(), __Settings.Passes()[__PassNumber].MaxBlockSize());
         long rest = range.LBCount() - size;
-        if (rest > 0) {
+        if (rest > 0)
+        {
             if (reverse)
                 __Left.addLast(new Block(range.LBA(), rest));
             else
@@ -51,7 +55,8 @@ public class RemoteImagerMock extends RemoteImager {
     }
 
     @Override
-    public synchronized void BlockProcessed(SCSIResult result, long lba, long count) {
+    public synchronized void BlockProcessed(SCSIResult result, long lba, long count)
+    {
         if (result != SCSIResult.scsiOk)
             __Failed.add(new Block(lba, count));
     }
@@ -60,7 +65,8 @@ public class RemoteImagerMock extends RemoteImager {
      * The next pass goes over the blocks that failed in this one
      */
     @Override
-    public synchronized void OnProceedToNextPass() {
+    public synchronized void OnProceedToNextPass()
+    {
         __PassNumber++;
         __Failed.sort(Comparator.comparingLong(Block::LBA));
         __Left.clear();
@@ -72,7 +78,8 @@ public class RemoteImagerMock extends RemoteImager {
      * @return sectors that failed in this pass
      */
     @Override
-    public synchronized int FacedErrors() {
+    public synchronized int FacedErrors()
+    {
         return __Failed.stream().mapToInt(Block::LBCountAsInt).sum();
     }
 }

@@ -24,17 +24,20 @@ import java.io.IOException;
  * A target file on the client's side: written blocks go to the client, which writes them into it.
  * It has no channel, power or reads.
  */
-public class RemoteTarget implements ReadWriteable {
+public class RemoteTarget implements ReadWriteable
+{
     private final String __FileName;
     private final boolean __IsE01File;
 
-    public RemoteTarget(String fileName, boolean isE01File) {
+    public RemoteTarget(String fileName, boolean isE01File)
+    {
         Preconditions.checkNotNull(fileName);
         __FileName = fileName;
         __IsE01File = isE01File;
     }
 
-    public boolean IsE01File() {
+    public boolean IsE01File()
+    {
         return __IsE01File;
     }
 
@@ -42,12 +45,16 @@ public class RemoteTarget implements ReadWriteable {
      * Sends "RemoteTargetBlock" (file name, LBA, sector count, buffer) to the client
      */
     @Override
-    public SCSIResultWithData WriteSectors(CopyBuffer buffer, long lba, int count, int timeout) {
-        try {
+    public SCSIResultWithData WriteSectors(CopyBuffer buffer, long lba, int count, int timeout)
+    {
+        try
+        {
             TcpPacketManager.Instance().Send(new CommandPacket("RemoteTargetBlock",
                     new Object[]{__FileName, lba, count, buffer}));
             return new SCSIResultWithData(SCSIResult.scsiOk);
-        } catch (IOException ex) {
+        }
+        catch (IOException ex)
+        {
             AtolaLogger.WriteError(ex);
             return new SCSIResultWithData(SCSIResult.scsiError);
         }
@@ -55,30 +62,36 @@ public class RemoteTarget implements ReadWriteable {
 
     @Override
     public CopyBuffer ReadSectors(Block block, IOMode mode, int timeout, boolean useReadLong)
-            throws ATADeviceException {
+            throws ATADeviceException
+    {
         throw new ATADeviceException("Remote target is write-only");
     }
 
     @Override
-    public HDDChannel Channel() {
+    public HDDChannel Channel()
+    {
         return null;
     }
 
     @Override
-    public ATADeviceLocation Location() {
+    public ATADeviceLocation Location()
+    {
         return null;
     }
 
     @Override
-    public void SetPower(boolean on) {
+    public void SetPower(boolean on)
+    {
     }
 
     @Override
-    public void Reset() {
+    public void Reset()
+    {
     }
 
     @Override
-    public ATAResult WaitRDY(int timeout) {
+    public ATAResult WaitRDY(int timeout)
+    {
         return ATAResult.ataOk;
     }
 }

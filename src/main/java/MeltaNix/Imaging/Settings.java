@@ -12,7 +12,8 @@ import java.util.TreeMap;
 /**
  * Parameters of an imaging, given by the client
  */
-public class Settings implements Serializable {
+public class Settings implements Serializable
+{
     private final int __Source;
     private final int[] __Targets;
     private final String __TargetFile;
@@ -36,7 +37,8 @@ public class Settings implements Serializable {
      * @param endLBA last sector of the range (inclusive)
      */
     public Settings(int source, int[] targets, String targetFile, boolean isTargetFileE01,
-                    long startLBA, long endLBA, Pass... passes) {
+                    long startLBA, long endLBA, Pass... passes)
+    {
         Preconditions.checkNotNull(targets);
         Preconditions.checkArgument(startLBA >= 0 && endLBA >= startLBA);
         Preconditions.checkArgument(passes.length > 0);
@@ -49,105 +51,129 @@ public class Settings implements Serializable {
         __Passes = passes;
     }
 
-    public int Source() {
+    public int Source()
+    {
         return __Source;
     }
 
-    public int[] Targets() {
+    public int[] Targets()
+    {
         return __Targets;
     }
 
-    public String TargetFile() {
+    public String TargetFile()
+    {
         return __TargetFile;
     }
 
-    public boolean IsTargetFileE01() {
+    public boolean IsTargetFileE01()
+    {
         return __IsTargetFileE01;
     }
 
-    public long StartLBA() {
+    public long StartLBA()
+    {
         return __StartLBA;
     }
 
-    public long EndLBA() {
+    public long EndLBA()
+    {
         return __EndLBA;
     }
 
-    public Pass[] Passes() {
+    public Pass[] Passes()
+    {
         return __Passes;
     }
 
-    public boolean IsHashingEnabled() {
+    public boolean IsHashingEnabled()
+    {
         return !__HashTypes.isEmpty();
     }
 
-    public EnumSet<HashType> HashTypes() {
+    public EnumSet<HashType> HashTypes()
+    {
         return __HashTypes;
     }
 
-    public void SetHashTypes(EnumSet<HashType> hashTypes) {
+    public void SetHashTypes(EnumSet<HashType> hashTypes)
+    {
         __HashTypes = EnumSet.copyOf(hashTypes);
     }
 
-    public boolean AnalyseSignatures() {
+    public boolean AnalyseSignatures()
+    {
         return __SignatureTree != null;
     }
 
     /**
      * Signature names with the bytes a sector starts with
      */
-    public TreeMap<String, byte[]> SignatureTree() {
+    public TreeMap<String, byte[]> SignatureTree()
+    {
         return __SignatureTree;
     }
 
-    public void SetSignatureTree(Map<String, byte[]> signatureTree) {
+    public void SetSignatureTree(Map<String, byte[]> signatureTree)
+    {
         __SignatureTree = new TreeMap<>(signatureTree);
     }
 
-    public boolean FillWithUnreadablePattern() {
+    public boolean FillWithUnreadablePattern()
+    {
         return __UnreadablePattern != null;
     }
 
     /**
      * Hex string that fills unreadable sectors, or null for no fill
      */
-    public String UnreadablePattern() {
+    public String UnreadablePattern()
+    {
         return __UnreadablePattern;
     }
 
-    public void SetUnreadablePattern(String pattern) {
+    public void SetUnreadablePattern(String pattern)
+    {
         __UnreadablePattern = pattern;
     }
 
-    public boolean UseReadLong() {
+    public boolean UseReadLong()
+    {
         return __UseReadLong;
     }
 
-    public void SetUseReadLong(boolean useReadLong) {
+    public void SetUseReadLong(boolean useReadLong)
+    {
         __UseReadLong = useReadLong;
     }
 
-    public short MaxConsecutivePowerCycles() {
+    public short MaxConsecutivePowerCycles()
+    {
         return __MaxConsecutivePowerCycles;
     }
 
-    public void SetMaxConsecutivePowerCycles(short count) {
+    public void SetMaxConsecutivePowerCycles(short count)
+    {
         __MaxConsecutivePowerCycles = count;
     }
 
-    public int GlobalWaitReadyTimeout() {
+    public int GlobalWaitReadyTimeout()
+    {
         return __GlobalWaitReadyTimeout;
     }
 
-    public void SetGlobalWaitReadyTimeout(int timeout) {
+    public void SetGlobalWaitReadyTimeout(int timeout)
+    {
         __GlobalWaitReadyTimeout = timeout;
     }
 
-    public ConsecutiveErrorAction[] ErrorActions() {
+    public ConsecutiveErrorAction[] ErrorActions()
+    {
         return __ErrorActions;
     }
 
-    public void SetErrorActions(ConsecutiveErrorAction... errorActions) {
+    public void SetErrorActions(ConsecutiveErrorAction... errorActions)
+    {
         __ErrorActions = errorActions;
     }
 }

@@ -511,7 +511,9 @@ public class CompareWorker extends Thread implements IDiskWorker, Loggable {
                 }
             } else if ((i > 0) && (__ComparingThreads.length >= i)) {
                 // Target buffers go to their comparing threads; tasks exist only for mapped disks
-                while (!disksReadmap.GetBit(disk)) disk++;
+                while (!disksReadmap.GetBit(disk)) {
+                    disk++;
+                }
                 __ComparingThreads[disk - 1].PutBuffer(task.get(), sectors);
             }
         }
@@ -672,7 +674,11 @@ public class CompareWorker extends Thread implements IDiskWorker, Loggable {
         }
         // run() frees the disks' buffers as it ends; a caller waits for that before the next worker
         if (Thread.currentThread() != this) {
-            try { join(); } catch (InterruptedException ex) { Thread.currentThread().interrupt(); }
+            try {
+                join();
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 

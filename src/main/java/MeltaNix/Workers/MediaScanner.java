@@ -61,10 +61,14 @@ public class MediaScanner implements IDiskWorker {
 
     private static ATAResult Convert(SCSIResult result) {
         switch (result) {
-            case scsiOk: return ATAResult.ataOk;
-            case scsiTimeout: return ATAResult.ataTimeout;
-            case scsiAborted: return ATAResult.ataUserAborted;
-            default: return ATAResult.ataError;
+            case scsiOk:
+                return ATAResult.ataOk;
+            case scsiTimeout:
+                return ATAResult.ataTimeout;
+            case scsiAborted:
+                return ATAResult.ataUserAborted;
+            default:
+                return ATAResult.ataError;
         }
     }
 
