@@ -29,4 +29,14 @@ public final class UnitFixture {
         UnitCore.Instance().Initialize(new DrivesMediator(false, paths), null);
         return new UnitClient("localhost", port);
     }
+
+    /**
+     * Writes data into drive's image from sector lba on
+     */
+    public static void Write(Path dir, int drive, long lba, byte[] data) throws Exception {
+        try (RandomAccessFile file = new RandomAccessFile(dir.resolve("drive" + drive + ".img").toFile(), "rw")) {
+            file.seek(lba * 512);
+            file.write(data);
+        }
+    }
 }

@@ -9,7 +9,6 @@ import Common.CopyBufferCompressor;
 import Communication.CommandPacket;
 import MeltaNix.UnitFixture;
 import java.io.ByteArrayOutputStream;
-import java.io.RandomAccessFile;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
@@ -39,9 +38,7 @@ class LargeDataSenderTest {
         byte[] image = new byte[50000 * 512];
         new Random(1).nextBytes(image);
         for (int i = 0; i < image.length; i++) image[i] &= 3;
-        try (RandomAccessFile file = new RandomAccessFile(dir.resolve("drive0.img").toFile(), "rw")) {
-            file.write(image);
-        }
+        UnitFixture.Write(dir, 0, 0, image);
         for (boolean compress : new boolean[]{true, false}) {
             client.Call("SwitchCompression", compress);
             client.Call("StartDiskToDiskCopyMode", 100L, 45000L);

@@ -14,7 +14,6 @@ import Hashing.HashType;
 
 import MeltaNix.UnitFixture;
 
-import java.io.RandomAccessFile;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.*;
@@ -51,9 +50,7 @@ class CalculateHashWorkerTest {
         UnitClient client = UnitFixture.Start(dir, 10000);
         byte[] image = new byte[10000 * 512];
         new Random(2).nextBytes(image);
-        try (RandomAccessFile file = new RandomAccessFile(dir.resolve("drive0.img").toFile(), "rw")) {
-            file.write(image);
-        }
+        UnitFixture.Write(dir, 0, 0, image);
         // 1000..10002: two pool-sized reads, then a failed one; the 3 sectors past the end are
         // hashed as the pattern and logged
         byte[] data = Arrays.copyOf(Arrays.copyOfRange(image, 1000 * 512, image.length), 9003 * 512);

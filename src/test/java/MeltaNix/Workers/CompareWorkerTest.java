@@ -11,7 +11,6 @@ import Common.Pair;
 
 import MeltaNix.UnitFixture;
 
-import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Path;
@@ -21,13 +20,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class CompareWorkerTest {
-    private static void Write(Path dir, int drive, long lba, byte[] data) throws Exception {
-        try (RandomAccessFile file = new RandomAccessFile(dir.resolve("drive" + drive + ".img").toFile(), "rw")) {
-            file.seek(lba * 512);
-            file.write(data);
-        }
-    }
-
     /** Polls until every compared drive counted total sectors; the groups, then the counts */
     private static List<List<Long>> Run(UnitClient client, int disks, long total) throws Exception {
         List<List<Long>> groups = new ArrayList<>();
@@ -53,12 +45,12 @@ class CompareWorkerTest {
         UnitClient client = UnitFixture.Start(dir, 10000, 10000, 9000, 5000, 5000);
         byte[] source = new byte[10000 * 512];
         new Random(1).nextBytes(source);
-        Write(dir, 0, 0, source);
-        Write(dir, 1, 0, source);
-        Write(dir, 2, 0, Arrays.copyOf(source, 9000 * 512));
-        Write(dir, 1, 10, new byte[3 * 512]);
-        Write(dir, 1, 5000, new byte[1]);
-        Write(dir, 2, 8190, new byte[2 * 512]);
+        UnitFixture.Write(dir, 0, 0, source);
+        UnitFixture.Write(dir, 1, 0, source);
+        UnitFixture.Write(dir, 2, 0, Arrays.copyOf(source, 9000 * 512));
+        UnitFixture.Write(dir, 1, 10, new byte[3 * 512]);
+        UnitFixture.Write(dir, 1, 5000, new byte[1]);
+        UnitFixture.Write(dir, 2, 8190, new byte[2 * 512]);
         ArrayList<ATADisk> targets = new ArrayList<>(List.of(new ATADisk(null, 1), new ATADisk(null, 2)));
         client.Call("StartDisksComparing", targets, 0L, 8999L, (short) 1);
         assertEquals(List.of(G(1, 10, 12, 0), G(1, 5000, 5000, 0), G(2, 8190, 8191, 0), G(0, 9000, 9000)),
@@ -66,9 +58,9 @@ class CompareWorkerTest {
 
         byte[] pattern = new byte[5000 * 512];
         Arrays.fill(pattern, (byte) 0xA5);
-        Write(dir, 3, 0, pattern);
-        Write(dir, 3, 3, new byte[513]);
-        Write(dir, 3, 4999, new byte[1]);
+        UnitFixture.Write(dir, 3, 0, pattern);
+        UnitFixture.Write(dir, 3, 3, new byte[513]);
+        UnitFixture.Write(dir, 3, 4999, new byte[1]);
         client.Call("SelectDisk", 3);
         client.Call("StartComparingWithPattern", 0L, 4999L, CompareMethod.Pattern, "A5", (short) 1);
         assertEquals(List.of(G(0, 3, 4, 0), G(0, 4999, 4999, 0), G(5000)), Run(client, 1, 5000));
@@ -85,7 +77,7 @@ class CompareWorkerTest {
         ByteBuffer lbas = ByteBuffer.wrap(pattern).order(ByteOrder.LITTLE_ENDIAN);
         for (int i = 0; i < pattern.length; i += 8) lbas.putLong(i, i / 512);
         lbas.putLong(7 * 512 + 256, 6);
-        Write(dir, 4, 0, pattern);
+        UnitFixture.Write(dir, 4, 0, pattern);
         client.Call("SelectDisk", 4);
         client.Call("StartComparingWithPattern", 5L, 4999L, CompareMethod.LBANumber, null, (short) 1);
         assertEquals(List.of(G(0, 7, 7, 0), G(4995)), Run(client, 1, 4995));

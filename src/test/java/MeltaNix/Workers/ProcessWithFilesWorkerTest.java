@@ -16,7 +16,6 @@ import MeltaNix.FileProcessors.CalculateHashFileProcessor;
 import MeltaNix.UnitFixture;
 
 import java.io.ByteArrayOutputStream;
-import java.io.RandomAccessFile;
 import java.nio.file.Path;
 import java.util.*;
 
@@ -29,9 +28,7 @@ class ProcessWithFilesWorkerTest {
         UnitClient client = UnitFixture.Start(dir, 10000);
         byte[] image = new byte[10000 * 512];
         new Random(3).nextBytes(image);
-        try (RandomAccessFile file = new RandomAccessFile(dir.resolve("drive0.img").toFile(), "rw")) {
-            file.write(image);
-        }
+        UnitFixture.Write(dir, 0, 0, image);
         client.Call("StartProcessWithFiles", 1, ProcessWithFilesType.CalculateHash, new int[]{HashType.SHA256.ordinal()});
         client.Call("SuspendProcessWithFiles");
         // {size, start, count, ...}: the second file in two fragments, the third past the end
