@@ -161,18 +161,17 @@ public final class UnitCore implements IConnectionCleaner {
     }
 
     /**
-     * The cast to T is unchecked; the caller's variable type decides what the stored worker is
-     * taken as.
+     * A stored worker of another type than the one asked for gives null.
      */
-    private <T extends IDiskWorker> T GetWorker() {
-        return this.GetWorker(this.Disk());
+    private <T extends IDiskWorker> T GetWorker(Class<T> type) {
+        return this.GetWorker(this.Disk(), type);
     }
 
-    private <T extends IDiskWorker> T GetWorker(ReadWriteable device) {
+    private <T extends IDiskWorker> T GetWorker(ReadWriteable device, Class<T> type) {
         if (this.__DiskToWorkerMap.isEmpty()) return null;
         T value = null;
         try {
-            value = (T) this.__DiskToWorkerMap.get(device);
+            value = type.cast(this.__DiskToWorkerMap.get(device));
         } catch (ClassCastException ignored) {
         }
         return value;
@@ -189,7 +188,7 @@ public final class UnitCore implements IConnectionCleaner {
 
     void MediaScanEnd() {
         // Only removes the entry when a worker is present.
-        MediaScanner scanner =(MediaScanner) this.__DiskToWorkerMap.get(this.Disk());
+        MediaScanner scanner = this.GetWorker(MediaScanner.class);
         if (scanner != null) {
             scanner.Stop();
             this.RemoveWorker();
@@ -198,7 +197,7 @@ public final class UnitCore implements IConnectionCleaner {
 
     ATAResultWithData[] MediaScanFlushResults() {
         ATAResultWithData[] result;
-        MediaScanner scanner = this.GetWorker();
+        MediaScanner scanner = this.GetWorker(MediaScanner.class);
         if (scanner == null) {
             // No worker yields an empty array, not null.
             return new ATAResultWithData[]{};
@@ -252,7 +251,7 @@ public final class UnitCore implements IConnectionCleaner {
 
     Pair<Long[], Object[]> FlushComparingResults() {
         Pair<Long[], Object[]> result;
-        CompareWorker worker = this.GetWorker();
+        CompareWorker worker = this.GetWorker(CompareWorker.class);
         if (worker != null) {
             result = worker.TakeOutAllResults();
         } else {
@@ -283,48 +282,48 @@ public final class UnitCore implements IConnectionCleaner {
     }
 
     void SuspendProcessWithFiles(){
-        ProcessWithFilesWorker worker = this.GetWorker();
+        ProcessWithFilesWorker worker = this.GetWorker(ProcessWithFilesWorker.class);
         if (worker != null) worker.Suspend();
     }
 
     void ResumeProcessWithFiles(){
-        ProcessWithFilesWorker worker = this.GetWorker();
+        ProcessWithFilesWorker worker = this.GetWorker(ProcessWithFilesWorker.class);
         if (worker != null) worker.Resume();
     }
 
     void SendFileRangesToProcess(ArrayList<Long[]> fileRanges){
-         ProcessWithFilesWorker worker = this.GetWorker();
+         ProcessWithFilesWorker worker = this.GetWorker(ProcessWithFilesWorker.class);
          if (worker != null) worker.AddFilesToProcessList(fileRanges);
     }
 
     ArrayList<ProcessedFile> FlushFilesProcess(){
         ArrayList<ProcessedFile> result = new ArrayList<>();
-        ProcessWithFilesWorker worker = this.GetWorker();
+        ProcessWithFilesWorker worker = this.GetWorker(ProcessWithFilesWorker.class);
         if (worker != null) result = worker.TakeOutResults();
         return result;
     }
 
     void StopWorkerInternal(){
-        IDiskWorker worker = this.GetWorker();
+        IDiskWorker worker = this.GetWorker(IDiskWorker.class);
         if (worker != null) worker.Stop();
     }
 
     void StopWorkerInternal(ReadWriteable device){
-        IDiskWorker worker = this.GetWorker(device);
+        IDiskWorker worker = this.GetWorker(device, IDiskWorker.class);
         if (worker != null) worker.Stop();
     }
 
     ChecksumCollection GetCalculateHashChecksum() {
         // Returns null when the current disk has no hash worker.
         ChecksumCollection result = null;
-        CalculateHashWorker worker = this.GetWorker();
+        CalculateHashWorker worker = this.GetWorker(CalculateHashWorker.class);
         if (worker != null) result = worker.GetChecksum();
         return result;
     }
 
     Object[] FlushCalculateHashResults() {
         Object[] result = new Object[]{};
-        CalculateHashWorker worker = this.GetWorker();
+        CalculateHashWorker worker = this.GetWorker(CalculateHashWorker.class);
         if (worker != null) result = worker.TakeOutCalculatedSectorsNumber();
         return result;
     }
@@ -337,13 +336,13 @@ public final class UnitCore implements IConnectionCleaner {
     }
 
     void PutBlockInWritingQueue(long LBA, long LBCount, byte[] data){
-        WriteWorker writer =this.GetWorker();
+        WriteWorker writer =this.GetWorker(WriteWorker.class);
         if (writer != null) writer.PutBlockToWriteCache(new BlockWithData(LBA, LBCount, data));
     }
 
     SCSIResultWithData[] FlushWritingResults() {
         SCSIResultWithData[] result = new SCSIResultWithData[0];
-        WriteWorker writer = this.GetWorker();
+        WriteWorker writer = this.GetWorker(WriteWorker.class);
         if (writer != null) result = writer.TakeOutAllResults();
         return result;
     }
@@ -371,7 +370,7 @@ public final class UnitCore implements IConnectionCleaner {
 
     SCSIResultWithData[] FlushFillEraserResults(){
         SCSIResultWithData[] result = new SCSIResultWithData[0];
-        FillEraser eraser = this.GetWorker();
+        FillEraser eraser = this.GetWorker(FillEraser.class);
         if(eraser != null) {
             result = eraser.TakeOutAllResults();
             if (result.length == 0);
@@ -451,16 +450,16 @@ public final class UnitCore implements IConnectionCleaner {
 
     @Override
     public void CleanUpOnConnection() {
-        // Copy mode is ended and buffers are freed regardless of owner before the workers are
-        // asked to stop. Map entries stay in place.
+        // Copy mode is ended and the workers are asked to stop before buffers are freed
+        // regardless of owner. Map entries stay in place.
         this.__DrivesMediator.StopDiskToDiskCopyModeForAllDrives();
-
-        CopyBufferManager.Instance().FreeAllIgnoringOwners();
 
         for (IDiskWorker worker : this.__DiskToWorkerMap.values()) {
             if (worker != null)
                 worker.Stop();
         }
+
+        CopyBufferManager.Instance().FreeAllIgnoringOwners();
     }
 
     public void StartWorker(IDiskWorker worker) {

@@ -78,11 +78,11 @@ public class LargeDataSender extends Thread implements IBlockReceivedListener, I
         
         while (!__Stopped)
         {
-            if (__BufferToSend != null && __BlockToSend != null)
-                Send(__BufferToSend, __BlockToSend);
-
             synchronized (__SendMonitor)
             {
+                if (__BufferToSend != null && __BlockToSend != null)
+                    Send(__BufferToSend, __BlockToSend);
+
                 try
                 {
                     // Clearing both slots before waiting is the signal that lets a blocked
@@ -90,7 +90,8 @@ public class LargeDataSender extends Thread implements IBlockReceivedListener, I
                     __BufferToSend = null;
                     __BlockToSend = null;
 
-                    __SendMonitor.wait();
+                    if (!__Stopped)
+                        __SendMonitor.wait();
                 }
                 catch (InterruptedException ex)
                 {
@@ -102,8 +103,12 @@ public class LargeDataSender extends Thread implements IBlockReceivedListener, I
 
     public void Stop()
     {
-        // The run loop sees this flag only after its next wake-up.
-        __Stopped = true;
+        // Wakes the run loop so that it sees this flag.
+        synchronized (__SendMonitor)
+        {
+            __Stopped = true;
+            __SendMonitor.notify();
+        }
         
         if (__BufferCompressor!=null)
             __BufferCompressor.Stop();
@@ -129,7 +134,7 @@ public class LargeDataSender extends Thread implements IBlockReceivedListener, I
     } 
     
     @Override
-    public void Transfer(CopyBuffer buffer,Block block)
+    public synchronized void Transfer(CopyBuffer buffer,Block block)
     {
         if (buffer == null)
             throw new IllegalArgumentException("buffer");
@@ -139,11 +144,10 @@ public class LargeDataSender extends Thread implements IBlockReceivedListener, I
         while (__BufferToSend!=null || __BlockToSend!=null)
             Helper.ThreadSleep(0,100);
         
-        __BufferToSend = buffer;
-        __BlockToSend = block;
-        
         synchronized (__SendMonitor)
         {
+            __BufferToSend = buffer;
+            __BlockToSend = block;
             __SendMonitor.notify();
         }
     }

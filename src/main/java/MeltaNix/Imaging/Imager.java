@@ -254,7 +254,7 @@ public final class Imager implements IDiskWorker
         {
             Future<SCSIResult> task = tasks.get(i);
 
-            if (task.isCancelled() || !task.isDone())
+            if (task.isCancelled() || !task.isDone() || task.get() != SCSIResult.scsiOk)
                 return task.get();
         }
 
@@ -649,6 +649,7 @@ public final class Imager implements IDiskWorker
                 CopyBuffer buffer = ReadBlock(nextBlock, false);
 
                 SCSIResult nextBlockResult = buffer.ScsiResult();
+                SCSIResult lastReadResult = nextBlockResult;
 
                 // Re-reads walk through a failed block piece by piece from its start.
                 long reReadLba = nextBlock.LBA();
@@ -671,14 +672,17 @@ public final class Imager implements IDiskWorker
                     }
                     else
                     {
-                        int reReadCount = CalculateReReadCount(nextBlock, buffer.ScsiResult());
+                        int reReadCount = CalculateReReadCount(nextBlock, lastReadResult);
 
                         if (reReadCount > 0)
                         {
-                            CopyBufferManager.Instance().Free(buffer);
+                            // A buffer already handed to a write task is freed by that task.
+                            if (buffer != null)
+                                CopyBufferManager.Instance().Free(buffer);
 
                             block = new Block(reReadLba, reReadCount);
                             buffer = ReadBlock(block, true);
+                            lastReadResult = buffer.ScsiResult();
 
                             // A failed multi-sector re-read loops again from the same LBA. On the
                             // last pass the next count becomes 1.
@@ -699,6 +703,7 @@ public final class Imager implements IDiskWorker
                         break;
 
                     targetTask = ImageBlock(block, buffer);
+                    buffer = null;
                 }
             }
 

@@ -126,6 +126,7 @@ class ImagerState implements Loggable
         // Requires 0 <= passNumber < Passes().length.
         Preconditions.checkArgument(settings.Passes().length>=passNumber+1);
         
+        __PassNumber = passNumber;
         ApplySettings(settings);
     }
 
@@ -192,7 +193,7 @@ class ImagerState implements Loggable
     }
 
     @Override
-    public void AddLogLine(IntermediateResult result)
+    public synchronized void AddLogLine(IntermediateResult result)
     {
         Preconditions.checkNotNull(result);
 

@@ -53,7 +53,6 @@ public class CompareWorker extends Thread implements IDiskWorker, Loggable {
         //region Constructors
         public ComparingThread(int targetIndex) {
             super();
-            __Results = new ArrayList<Long>();
             __TargetIndex = targetIndex;
             __Buffers = Multimaps.<Block, CopyBuffer>synchronizedListMultimap(ArrayListMultimap.<Block, CopyBuffer>create());
             setName("ComparingThread");
@@ -544,8 +543,10 @@ public class CompareWorker extends Thread implements IDiskWorker, Loggable {
                         AddResults(result, lbCount, 0);
                         // The unreadable source sector also counts as compared for every target,
                         // since their comparing threads skip storing it.
-                        for (int j = 1; j < __ComparedSectorsCount.length; j++) {
-                            __ComparedSectorsCount[j] += 1;
+                        synchronized (__ComparisonResultsMonitor) {
+                            for (int j = 1; j < __ComparedSectorsCount.length; j++) {
+                                __ComparedSectorsCount[j] += 1;
+                            }
                         }
                     }
                 }

@@ -20,6 +20,7 @@ import MeltaNix.FileProcessors.IFileProcessor;
 import Hashing.HashType;
 
 import com.google.common.base.Preconditions;
+import com.google.common.util.concurrent.Uninterruptibles;
 
 import java.util.ArrayList;
 
@@ -30,7 +31,7 @@ import java.util.ArrayList;
 public class ProcessWithFilesWorker extends Thread implements IDiskWorker
 {
     private final ATADisk __Disk;
-    private boolean __IsStopped;
+    private volatile boolean __IsStopped;
     private final ArrayList<Long[]> __FilesToProcess;
     private final ArrayList<ProcessedFile> __ProcessedFiles;
     private final ArrayList<IFileProcessor> __FileProcessors;
@@ -42,7 +43,7 @@ public class ProcessWithFilesWorker extends Thread implements IDiskWorker
      */
     private static final int MAX_READ_SECTOR_SIZE = 4096;
     private static final int MAX_FILES_TO_SEND = 25;
-    private boolean __IsSuspended;
+    private volatile boolean __IsSuspended;
     
     public ProcessWithFilesWorker(ATADisk disk, int workerId, ProcessWithFilesType processType, 
             int[] fileProcessAdditionalArguments)
@@ -65,7 +66,12 @@ public class ProcessWithFilesWorker extends Thread implements IDiskWorker
     public void Stop() 
     {
         __IsStopped = true;
-        Finish();
+        // Only run() finishes the processors and frees the disk's buffers as it ends; another
+        // caller waits for that.
+        if (Thread.currentThread() != this)
+            Uninterruptibles.joinUninterruptibly(this);
+        else
+            Finish();
     }
 
     @Override
@@ -223,7 +229,7 @@ public class ProcessWithFilesWorker extends Thread implements IDiskWorker
     private void StartProcess()
     {
         CopyBuffer currentDiskCopyBuffer = null;
-        Long[] fileRange;
+        Long[] fileRange = null;
         ProcessedFile currentFile;
         
         while (!__IsStopped)
@@ -245,7 +251,7 @@ public class ProcessWithFilesWorker extends Thread implements IDiskWorker
                 synchronized (__ResultsMonitor)
                 {
                     // The file stays at the head of the queue while it is processed. If processing
-                    // throws, the same entry is tried again on the next pass.
+                    // throws, the entry is dropped and the processors start over.
                     fileRange = __FilesToProcess.get(0);
                 }
                 
@@ -264,6 +270,12 @@ public class ProcessWithFilesWorker extends Thread implements IDiskWorker
             catch(Throwable ex)
             {
                 AtolaLogger.Write(ex);
+                synchronized (__ResultsMonitor)
+                {
+                    __FilesToProcess.remove(fileRange);
+                }
+                for (IFileProcessor fp : __FileProcessors)
+                    fp.Clear();
                 
                 if (currentDiskCopyBuffer != null)
                 {

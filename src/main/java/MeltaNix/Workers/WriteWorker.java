@@ -24,7 +24,7 @@ public class WriteWorker extends Thread implements IDiskWorker
     private final ArrayBlockingQueue<BlockWithData> __WritingQueue;
     private final ArrayList<SCSIResultWithData> __Results;
     private final Object __ResultsMonitor;
-    private boolean __Stopped;
+    private volatile boolean __Stopped;
     private ATADisk __Disk;
     
     /**
@@ -85,12 +85,20 @@ public class WriteWorker extends Thread implements IDiskWorker
         
         try
         {
-            // Blocks while the queue is full. If interrupted, the block is logged and dropped.
+            // Blocks while the queue is full. If interrupted, the block is logged and reported
+            // as aborted.
             __WritingQueue.put(blockWithData);
         }
         catch (InterruptedException ex)
         {
             AtolaLogger.WriteError(ex);
+            Thread.currentThread().interrupt();
+            SCSIResultWithData result = new SCSIResultWithData(SCSIResult.scsiAborted);
+            result.SetLongResult(blockWithData.LBA());
+            synchronized (__ResultsMonitor)
+            {
+                __Results.add(result);
+            }
         }
     }
     

@@ -68,6 +68,16 @@ class LargeDataSenderTest {
     }
 
     @Test
+    void StopEndsTheWaitingSender() throws Exception {
+        LargeDataSender sender = new LargeDataSender(new CommandPacketRouter());
+        sender.start();
+        Thread.sleep(100);
+        sender.Stop();
+        sender.join(2000);
+        assertFalse(sender.isAlive());
+    }
+
+    @Test
     void CompressorRoundTrip() throws Exception {
         LinkedBlockingQueue<CopyBuffer> sent = new LinkedBlockingQueue<>();
         CopyBufferCompressor compressor = new CopyBufferCompressor((buffer, block) -> sent.add(buffer));

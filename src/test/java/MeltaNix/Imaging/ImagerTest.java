@@ -70,7 +70,7 @@ class ImagerTest {
         System.arraycopy(signature, 0, source, 100 * 512, 3);
         System.arraycopy(signature, 0, source, 2000 * 512, 3);
         Files.write(dir.resolve("drive0.img"), source);
-        UnitClient client = UnitFixture.Start(dir, 2048, 4096);
+        UnitClient client = UnitFixture.Start(dir, 2048, 4096, 1024);
         Path file = dir.resolve("image.bin");
         Settings settings = new Settings(0, new int[]{1}, file.toString(), false, 0, 2047, Pass(256, 256, false));
         settings.SetHashTypes(EnumSet.of(HashType.MD5, HashType.SHA1));
@@ -109,6 +109,14 @@ class ImagerTest {
             for (IntermediateResult line : (IntermediateResult[]) packet.Arguments()[3])
                 if (line.Result() == SCSIResult.scsiError) logged.add(new Block(line.LBA(), line.SectorCount()));
         assertEquals(errors, logged);
+
+        // a target shorter than the range: the blocks it fails to write stay out of the hash
+        settings = new Settings(0, new int[]{2}, null, false, 0, 2047, Pass(256, 256, false));
+        settings.SetHashTypes(EnumSet.of(HashType.MD5));
+        client.Call("StartImaging", settings);
+        WaitPassEnds(client, 1);
+        assertEquals(HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(Arrays.copyOf(source, 1024 * 512))),
+                client.Call("GetImagingChecksum", HashType.MD5));
         client.close();
     }
 

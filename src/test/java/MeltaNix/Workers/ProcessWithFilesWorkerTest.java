@@ -31,8 +31,9 @@ class ProcessWithFilesWorkerTest {
         UnitFixture.Write(dir, 0, 0, image);
         client.Call("StartProcessWithFiles", 1, ProcessWithFilesType.CalculateHash, new int[]{HashType.SHA256.ordinal()});
         client.Call("SuspendProcessWithFiles");
-        // {size, start, count, ...}: the second file in two fragments, the third past the end
-        client.Call("SendFileRangesToProcess", new ArrayList<>(List.of(new Long[]{1000L, 7L, 2L},
+        // {size, start, count, ...}: a size with no range is dropped, the second file in two
+        // fragments, the third past the end
+        client.Call("SendFileRangesToProcess", new ArrayList<>(List.of(new Long[]{500L}, new Long[]{1000L, 7L, 2L},
                 new Long[]{3_000_000L, 100L, 5000L, 9000L, 860L}, new Long[]{600L, 9999L, 2L})));
         Thread.sleep(300);
         assertEquals(List.of(), client.Call("FlushFilesProcess"));

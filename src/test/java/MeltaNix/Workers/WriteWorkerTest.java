@@ -38,5 +38,7 @@ class WriteWorkerTest {
         System.arraycopy(data, 0, expected, 100 * 512, 512);
         System.arraycopy(data, 512, expected, 101 * 512, 512);
         assertArrayEquals(expected, Files.readAllBytes(dir.resolve("drive0.img")));
+        // another job's flush finds no worker of its own
+        assertEquals(0, ((SCSIResultWithData[]) client.Call("FlushFillEraserResults")).length);
     }
 }
