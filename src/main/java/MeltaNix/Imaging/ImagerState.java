@@ -208,7 +208,7 @@ class ImagerState implements Loggable
     @Override
     public void AddLogLine(byte infoCode, int sectorCount)
     {
-        AddLogLine(new IntermediateResult(sectorCount, SCSIResult.scsiTimeout, ATAStatus.Create((byte) 80, (byte) 0), infoCode));
+        AddLogLine(new IntermediateResult(sectorCount, SCSIResult.scsiTimeout, ATAStatus.ReadyStatus(), infoCode));
     }
 
     void ReverseDirection()

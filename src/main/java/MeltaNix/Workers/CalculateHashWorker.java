@@ -107,7 +107,7 @@ public class CalculateHashWorker extends Thread implements IDiskWorker, Loggable
 
     @Override
     public void AddLogLine(byte infoCode, int sectorCount) {
-        AddLogLine(new IntermediateResult(sectorCount, SCSIResult.scsiTimeout, ATAStatus.Create((byte) 80, (byte) 0), infoCode));
+        AddLogLine(new IntermediateResult(sectorCount, SCSIResult.scsiTimeout, ATAStatus.ReadyStatus(), infoCode));
     }
 
     @Override

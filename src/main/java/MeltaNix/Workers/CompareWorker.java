@@ -400,7 +400,7 @@ public class CompareWorker extends Thread implements IDiskWorker, Loggable {
 
     @Override
     public void AddLogLine(byte infoCode, int sectorCount) {
-        PutResultToCache(new IntermediateResult(sectorCount, SCSIResult.scsiTimeout, ATAStatus.Create((byte) 80, (byte) 0), infoCode), 0l);
+        PutResultToCache(new IntermediateResult(sectorCount, SCSIResult.scsiTimeout, ATAStatus.ReadyStatus(), infoCode), 0l);
     }
 
     public void PutResultToCache(IntermediateResult intermediateResult, long lbCount) {
