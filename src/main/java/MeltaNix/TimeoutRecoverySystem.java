@@ -101,7 +101,7 @@ public class TimeoutRecoverySystem {
                 errorCount);
         // The disk is spun down before power is cut only when it reports ready.
         if (status.IsReady()){
-            HDDChannel channel = (HDDChannel) (Object) this.__Disk.Channel();
+            HDDChannel channel = this.__Disk.Channel();
             if (channel != null){
                 channel.SpinDown(__Disk.Location(), 3000);
             }

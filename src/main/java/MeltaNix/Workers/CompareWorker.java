@@ -54,7 +54,7 @@ public class CompareWorker extends Thread implements IDiskWorker, Loggable {
         public ComparingThread(int targetIndex) {
             super();
             __TargetIndex = targetIndex;
-            __Buffers = Multimaps.<Block, CopyBuffer>synchronizedListMultimap(ArrayListMultimap.<Block, CopyBuffer>create());
+            __Buffers = Multimaps.synchronizedListMultimap(ArrayListMultimap.create());
             setName("ComparingThread");
             if (__IsPatternComparing) {
                 __PatternBuffer = new CopyBuffer(512);
@@ -336,7 +336,7 @@ public class CompareWorker extends Thread implements IDiskWorker, Loggable {
         __Pattern = pattern;
         __IsLBAPatternComparing = isLBAPatternComparing;
         // Pattern mode is on when the LBA pattern flag is set or a non-empty pattern is given.
-        __IsPatternComparing = (__IsLBAPatternComparing) ? true : ((__Pattern == null) || (__Pattern.isEmpty())) ? false : true;
+        __IsPatternComparing = __IsLBAPatternComparing || (__Pattern != null && !__Pattern.isEmpty());
         __ComparisonResults = new ArrayList<Long>();
         __ComparisonResultsMonitor = new Object();
     }
@@ -463,7 +463,7 @@ public class CompareWorker extends Thread implements IDiskWorker, Loggable {
         // One read task per disk selected in the map
         ArrayList<Future<CopyBuffer>> tasks = new ArrayList<Future<CopyBuffer>>(__Disks.length);
         for (int i = 0; i < __Disks.length; i++) {
-            if (disksReadmap.GetBit(i) == true) {
+            if (disksReadmap.GetBit(i)) {
                 ATADisk disk = __Disks[i];
                 disk.SetByteBufferUsageMode();
                 // The source read gets the number of targets still selected, one per comparing
@@ -527,7 +527,7 @@ public class CompareWorker extends Thread implements IDiskWorker, Loggable {
             if (__Stopped) {
                 return null;
             }
-            if (disksReadmap.GetBit(i) == true) {
+            if (disksReadmap.GetBit(i)) {
                 // The bit is set when the disk's last read did not end with scsiOk.
                 newMap.SetBit(i, !__Disks[i].LastReadResult().SCSIResult().equals(SCSIResult.scsiOk));
                 if (i == 0 && !__IsPatternComparing) {
@@ -636,9 +636,9 @@ public class CompareWorker extends Thread implements IDiskWorker, Loggable {
             }
             __Results.clear();
             Object[] errorsAndTimeRecoverySystemProgress = new Object[2];
-            errorsAndTimeRecoverySystemProgress[0] = (Object[]) errors;
+            errorsAndTimeRecoverySystemProgress[0] = errors;
             // Tells the caller whether timeout recovery is in progress.
-            errorsAndTimeRecoverySystemProgress[1] = (Object) __TimeoutRecoverySystemProcess;
+            errorsAndTimeRecoverySystemProgress[1] = __TimeoutRecoverySystemProcess;
 
             return new Pair(results, errorsAndTimeRecoverySystemProgress);
         }
