@@ -657,9 +657,9 @@ public class CompareWorker extends Thread implements IDiskWorker, Loggable {
         boolean anyAlive = true;
         for (int loops = 2; anyAlive && loops > 0; loops--) {
             anyAlive = false;
-            for (ComparingThread __ComparingThread : __ComparingThreads) {
-                if (__ComparingThread != null) {
-                    anyAlive = __ComparingThread.isAlive();
+            for (ComparingThread comparingThread : __ComparingThreads) {
+                if (comparingThread != null) {
+                    anyAlive = comparingThread.isAlive();
                     anyAlive = true;
                     break;
                 }
@@ -716,8 +716,8 @@ public class CompareWorker extends Thread implements IDiskWorker, Loggable {
         }
         try {
             StartReading();
-            for (ComparingThread __ComparingThread : __ComparingThreads) {
-                __ComparingThread.join();
+            for (ComparingThread comparingThread : __ComparingThreads) {
+                comparingThread.join();
             }
         } catch (InterruptedException ex) {
             AtolaLogger.Write(ex);

@@ -38,10 +38,9 @@ public class ProcessWithFilesWorker extends Thread implements IDiskWorker
     private final Object __ResultsMonitor;
     
     /**
-     * Counted in sectors, not bytes. A longer range is read in chunks of at most this many
-     * sectors.
+     * A longer range is read in chunks of at most this many sectors.
      */
-    private static final int MAX_READ_SECTOR_SIZE = 4096;
+    private static final int MAX_READ_SECTOR_COUNT = 4096;
     private static final int MAX_FILES_TO_SEND = 25;
     private volatile boolean __IsSuspended;
     
@@ -137,8 +136,8 @@ public class ProcessWithFilesWorker extends Thread implements IDiskWorker
             
             while (currentProcessingRangeSize > 0)
             {
-                currentReadSectorsCount = ((currentProcessingRangeSize > MAX_READ_SECTOR_SIZE) ?
-                        MAX_READ_SECTOR_SIZE : currentProcessingRangeSize);
+                currentReadSectorsCount = ((currentProcessingRangeSize > MAX_READ_SECTOR_COUNT) ?
+                        MAX_READ_SECTOR_COUNT : currentProcessingRangeSize);
                 
                 if (worker.__IsStopped)
                 {
