@@ -54,7 +54,6 @@ import java.util.concurrent.Future;
  * Ядро: связывает маршрутизатор команд с ATADisk'ами и раздает
  * задания воркерам
  */
-@SuppressWarnings("unchecked")
 public final class UnitCore implements IConnectionCleaner {
 
     //region PRIVATE_CONSTANTS
@@ -196,14 +195,12 @@ public final class UnitCore implements IConnectionCleaner {
     }
 
     ATAResultWithData[] MediaScanFlushResults() {
-        ATAResultWithData[] result;
         MediaScanner scanner = this.GetWorker(MediaScanner.class);
         if (scanner == null) {
             // No worker yields an empty array, not null.
             return new ATAResultWithData[]{};
         }
-        result = scanner.TakeOutAllResults();
-        return result;
+        return scanner.TakeOutAllResults();
     }
 
     void StartFillEraser(Long startLBA, Long endLBA, FillType type, String pattern) {
@@ -240,11 +237,9 @@ public final class UnitCore implements IConnectionCleaner {
                                    CompareMethod compareMethod, String pattern,
                                    short maxPowerCycles) {
         this.StopWorker();
-        boolean isLBAPattern;
         // Only LBANumber sets the flag; every other method passes the pattern string as is.
-        isLBAPattern = compareMethod == CompareMethod.LBANumber;
         CompareWorker worker = new CompareWorker(__DrivesMediator.CurrentDisk(), null,
-                startSector, endSector, pattern, isLBAPattern, maxPowerCycles);
+                startSector, endSector, pattern, compareMethod == CompareMethod.LBANumber, maxPowerCycles);
         worker.start();
         this.AddWorker(worker);
     }
@@ -373,7 +368,6 @@ public final class UnitCore implements IConnectionCleaner {
         FillEraser eraser = this.GetWorker(FillEraser.class);
         if(eraser != null) {
             result = eraser.TakeOutAllResults();
-            if (result.length == 0);
         }
         return result;
     }

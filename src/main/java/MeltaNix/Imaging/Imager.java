@@ -248,8 +248,6 @@ public final class Imager implements IDiskWorker
     private SCSIResult GetAllTasksResult(ArrayList<Future<SCSIResult>> tasks) 
             throws ExecutionException, InterruptedException
     {
-        SCSIResult result = SCSIResult.scsiOk;
-
         for (int i = 0; i < tasks.size(); i++)
         {
             Future<SCSIResult> task = tasks.get(i);
@@ -258,7 +256,7 @@ public final class Imager implements IDiskWorker
                 return task.get();
         }
 
-        return result;
+        return SCSIResult.scsiOk;
     }
 
     private void WaitAllTasks(ArrayList<Future<SCSIResult>> tasks) 
@@ -338,8 +336,7 @@ public final class Imager implements IDiskWorker
 
         __LastErrorStatus = ReadStatus();
 
-        if (!CheckTimeout(res, block))
-            return result;
+        CheckTimeout(res, block);
 
         return result;
     }
@@ -412,7 +409,7 @@ public final class Imager implements IDiskWorker
      */
     private Future<SCSIResult> ImageBlock(final Block block, final CopyBuffer buffer)
     {
-        Future<SCSIResult> targetTask = UnitCore.Instance().RunAsync(new Callable<SCSIResult>()
+        return UnitCore.Instance().RunAsync(new Callable<SCSIResult>()
         {
             @Override
             public SCSIResult call()
@@ -434,8 +431,6 @@ public final class Imager implements IDiskWorker
                 return result;
             }
         });
-
-        return targetTask;
     }
 
     /**

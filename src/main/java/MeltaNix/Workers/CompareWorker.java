@@ -556,22 +556,20 @@ public class CompareWorker extends Thread implements IDiskWorker, Loggable {
     }
 
     private Future<CopyBuffer> Read(final ATADisk disk, final int targetsCount, final long startSector, final long lbCount, final int timeOut) {
-        Future<CopyBuffer> task = UnitCore.Instance().RunAsync(
+        return UnitCore.Instance().RunAsync(
                 new Callable<CopyBuffer>() {
                     @Override
                     public CopyBuffer call() throws Exception {
                         try {
                             // Any exception becomes a scsiError buffer, so the failure shows as a
                             // read error instead of propagating.
-                            CopyBuffer result = disk.ReadSectors(targetsCount, startSector, (int) lbCount, IOMode.DMA, timeOut, false, false);
-                            return result;
+                            return disk.ReadSectors(targetsCount, startSector, (int) lbCount, IOMode.DMA, timeOut, false, false);
                         } catch (Exception e) {
                             return new CopyBuffer(SCSIResult.scsiError);
                         }
                     }
                 }
         );
-        return task;
     }
 
     private void DetailedReading(long startSector, long lbCount, ByteBitmap disksReadMap) {
