@@ -296,7 +296,7 @@ public class CompareWorker extends Thread implements IDiskWorker, Loggable {
     private final Object __ComparisonResultsMonitor;
     //endregion
 
-    //region Construncor
+    //region Constructor
     public CompareWorker(ATADisk sourceDisk, List<ATADisk> targetDisks, long startSector, long endSector,
                          String pattern, boolean isLBAPatternComparing, short maxPowerCycles) {
         super();
