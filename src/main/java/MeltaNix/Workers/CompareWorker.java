@@ -671,12 +671,16 @@ public class CompareWorker extends Thread implements IDiskWorker, Loggable {
                 thread.interrupt();
             }
         }
-        // run() frees the disks' buffers as it ends; a caller waits for that before the next worker
+        // run() frees the disks' buffers as it ends; a caller waits for that, then lifts the abort
+        // from the disks, which run() does not do when it had ended before this Stop
         if (Thread.currentThread() != this) {
             try {
                 join();
             } catch (InterruptedException ex) {
                 Thread.currentThread().interrupt();
+            }
+            for (ATADisk disk : __Disks) {
+                disk.CancelAbortCurrentOperation();
             }
         }
     }

@@ -7,7 +7,10 @@ import ATADevices.Enums.CompareMethod;
 
 import Client.UnitClient;
 
+import Common.Enums.FillType;
+import Common.Enums.SCSIResult;
 import Common.Pair;
+import Common.SCSIResultWithData;
 
 import MeltaNix.UnitFixture;
 
@@ -81,6 +84,14 @@ class CompareWorkerTest {
         client.Call("SelectDisk", 4);
         client.Call("StartComparingWithPattern", 5L, 4999L, CompareMethod.LBANumber, null, (short) 1);
         assertEquals(List.of(G(0, 7, 7, 0), G(4995)), Run(client, 1, 4995));
+        // a compare that has ended and is then stopped leaves its drive to the next job
+        Thread.sleep(1000);
+        client.Call("StopWorker");
+        client.Call("StartFillEraser", 0L, 0L, FillType.Pattern, "A5");
+        SCSIResultWithData[] filled = {};
+        for (int i = 0; i < 300 && filled.length == 0; i++, Thread.sleep(10))
+            filled = (SCSIResultWithData[]) client.Call("FlushFillEraserResults");
+        assertEquals(SCSIResult.scsiOk, filled[0].SCSIResult());
 
         assertThrows(Exception.class, () -> client.Call("StartDisksComparing", targets, 5L, 4L, (short) 1));
         assertThrows(Exception.class, () -> client.Call("StartDisksComparing", new ArrayList<ATADisk>(), 0L, 4L, (short) 1));
